@@ -6,6 +6,7 @@ import processing.core.PFont;
 import processing.core.PImage;
 import processing.core.PVector;
 import processing.opengl.PGraphicsOpenGL;
+import processing.opengl.PJOGL;
 
 public class RepairEarth extends PApplet {
 
@@ -14,6 +15,10 @@ public class RepairEarth extends PApplet {
 	long elapsedTime;
 	long start=1;
 	int currentState = 0;
+
+	public void settings(){
+		size(800, 600, Mode);
+	}
 
 	public void setup(){
 		frameRate(60);
@@ -479,7 +484,7 @@ public class RepairEarth extends PApplet {
 			size(800, 600, Mode);
 			if (Mode == "processing.opengl.PGraphicsOpenGL"){
 				PGraphicsOpenGL g =  (PGraphicsOpenGL)RepairEarth.this.g;
-				g.beginGL().setSwapInterval(1); g.endGL();
+				((PJOGL) g.beginPGL()).gl.getContext().setSwapInterval(1); g.endPGL();
 			}else{frameRate( 60 );}
 			background( 100 ); 
 			fontA = loadFont("ComicSansMS-48.vlw");
