@@ -62,6 +62,14 @@ public class RepairEarth extends PApplet {
 		((GameState) gameState.get(currentState)).mouseReleased();
 	} 
 
+	public void keyPressed(){
+		((GameState) gameState.get(currentState)).keyPressed();
+	}
+
+	public void keyReleased(){
+		((GameState) gameState.get(currentState)).keyReleased();
+	}
+
 	public void CheckGameStateChange(int nextState){
 		if (nextState == 1){currentState = 1;}
 		if (nextState == 2){ currentState = 2;}
@@ -648,6 +656,10 @@ public class RepairEarth extends PApplet {
 		public void mousePressed(){
 		}
 		public void mouseReleased(){
+		}
+		public void keyPressed(){
+		}
+		public void keyReleased(){
 		}
 	}
 
