@@ -840,12 +840,12 @@ public class RepairEarth extends PApplet {
 			// Keeps the view inside the map's vertical extent, using column 0's top and bottom
 			// edges; all columns share one height.
 			if (cameraa.pos.y-cameraa.cheight < earth.worldMapQuads[0].points[0].y){
-				cameraa.pos.y -= cameraa.pos.y-cameraa.cheight - earth.worldMapQuads[0].points[0].y; 
 				p1.pos.y -= cameraa.pos.y-cameraa.cheight - earth.worldMapQuads[0].points[0].y;
+				cameraa.pos.y -= cameraa.pos.y-cameraa.cheight - earth.worldMapQuads[0].points[0].y; 
 			}
 			else if (cameraa.pos.y+cameraa.cheight > earth.worldMapQuads[0].points[2].y){
-				cameraa.pos.y -= cameraa.pos.y+cameraa.cheight - earth.worldMapQuads[0].points[2].y;
 				p1.pos.y -= cameraa.pos.y+cameraa.cheight - earth.worldMapQuads[0].points[2].y;
+				cameraa.pos.y -= cameraa.pos.y+cameraa.cheight - earth.worldMapQuads[0].points[2].y;
 			}
 
 			// Readiness is refreshed before clicks are handled, so an ability fired this frame

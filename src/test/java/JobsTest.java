@@ -49,6 +49,7 @@ public class JobsTest extends SketchTest {
 			play.Update(16);
 		}
 		assertEquals(play.earth.worldMapQuads[0].points[2].y, cam.y + play.cameraa.cheight, 0.01f);
+		assertEquals(cam.y - start.y, p1.pos.y - player.y, 0.01f);
 
 		app.mouseY = 275;
 		cam.x = play.earth.worldWidth - 200;
