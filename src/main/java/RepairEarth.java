@@ -5,7 +5,6 @@ import processing.core.PApplet;
 import processing.core.PFont;
 import processing.core.PImage;
 import processing.core.PVector;
-import processing.opengl.PGraphicsOpenGL;
 import processing.opengl.PJOGL;
 
 public class RepairEarth extends PApplet {
@@ -491,8 +490,7 @@ public class RepairEarth extends PApplet {
 			// renderers get an explicit 60 fps instead.
 			size(800, 600, Mode);
 			if (Mode == "processing.opengl.PGraphicsOpenGL"){
-				PGraphicsOpenGL g =  (PGraphicsOpenGL)RepairEarth.this.g;
-				((PJOGL) g.beginPGL()).gl.getContext().setSwapInterval(1); g.endPGL();
+				((PJOGL) beginPGL()).gl.getContext().setSwapInterval(1); endPGL();
 			}else{frameRate( 60 );}
 			background( 100 ); 
 			fontA = loadFont("ComicSansMS-48.vlw");
@@ -1260,7 +1258,7 @@ public class RepairEarth extends PApplet {
 			PVector rel = new PVector();
 			rel.set(point);
 			rel.sub(lineB);
-			PVector result = PVector.sub(rel,PVector.div(PVector.mult(normal,(2*rel.dot(normal))),(float)pow(normal.mag(),2)));
+			PVector result = PVector.sub(rel,PVector.div(PVector.mult(normal,(2*rel.dot(normal))),pow(normal.mag(),2)));
 			result.add(lineB);
 			return result;
 		}
@@ -1396,7 +1394,7 @@ public class RepairEarth extends PApplet {
 			PVector rel = new PVector();
 			rel.set(point);
 			rel.sub(lineB);
-			PVector result = PVector.sub(rel,PVector.div(PVector.mult(normal,(2*rel.dot(normal))),(float)pow(normal.mag(),2)));
+			PVector result = PVector.sub(rel,PVector.div(PVector.mult(normal,(2*rel.dot(normal))),pow(normal.mag(),2)));
 			result.add(lineB);
 			return result;
 		}
