@@ -40,10 +40,9 @@ public class RepairEarth extends PApplet {
 		// its next direction change. The floor of 1 ms prevents that.
 		if (elapsedTime == 0){elapsedTime = 1;}
 		background(128,128,128);
-		int nextState = 0;
 		// -1 keeps the current state. The change is applied only after Draw, so the state that
 		// asked for it still draws this frame.
-		nextState = ((GameState) gameState.get(currentState)).Update(elapsedTime);
+		int nextState = ((GameState) gameState.get(currentState)).Update(elapsedTime);
 		((GameState) gameState.get(currentState)).Draw(elapsedTime);
 		CheckGameStateChange(nextState);
 
@@ -399,8 +398,8 @@ public class RepairEarth extends PApplet {
 					cheight /	2.0f,0);
 		}
 		Camera3D(PVector position){
-			cwidth = width*1;
-			cheight = height*1;
+			cwidth = width;
+			cheight = height;
 			look = new PVector(0,0,0);
 			up = new PVector(0,1,0);
 			pos = new PVector(	position.x ,
@@ -496,8 +495,7 @@ public class RepairEarth extends PApplet {
 			fontA = loadFont("ComicSansMS-48.vlw");
 		}
 		public void Draw(long elapsed){
-			int color = color(100,100,100,100);
-			fill(color);
+			fill(color(100,100,100,100));
 			textFont(fontA,24);
 			text("fps    " + (int)frameRate, cameraa.pos.x-cameraa.cwidth + 35, cameraa.pos.y-cameraa.cheight+155);
 
@@ -509,17 +507,14 @@ public class RepairEarth extends PApplet {
 				// of 5000 gives 25 and a counter of 500 also gives 25.
 				if (earth.levelUpDisplayTimeCounter > earth.levelUpDisplayTime-earth.levelUpDisplayFadeTime){
 					float fade = (earth.levelUpDisplayTime - earth.levelUpDisplayTimeCounter)/(float)earth.levelUpDisplayFadeTime*100;
-					int color1 = color(100,100,100,fade);
-					fill(color1);
+					fill(color(100,100,100,fade));
 				}else if (earth.levelUpDisplayTimeCounter < earth.levelUpDisplayFadeTime){ 
 					float fade = (1-(earth.levelUpDisplayFadeTime - earth.levelUpDisplayTimeCounter)/(float)earth.levelUpDisplayFadeTime)*100;
-					int color1 = color(100,100,100,fade);
-					fill(color1);
+					fill(color(100,100,100,fade));
 				}
 				text("Wave "+earth.level, cameraa.pos.x-35, cameraa.pos.y);
 			}
-			int color1 = color(100,100,100,100);
-			fill(color1);
+			fill(color(100,100,100,100));
 			textFont(fontA,18);
 			for (int i = 0; i < earth.saucers.size(); i++){
 				text("Kills "+((Saucer)earth.saucers.get(i)).kills, ((Saucer)earth.saucers.get(i)).quadd.center.x-70, ((Saucer)earth.saucers.get(i)).quadd.center.y+80);
@@ -543,8 +538,7 @@ public class RepairEarth extends PApplet {
 			if (p1.natureDiff >= 0){ text("+"+p1.natureDiff, cameraa.pos.x-cameraa.cwidth + 500, cameraa.pos.y-cameraa.cheight+105); }
 			else{text(p1.natureDiff, cameraa.pos.x-cameraa.cwidth + 500, cameraa.pos.y-cameraa.cheight+80);} 
 
-			int color2 = color(20,80,50,100);
-			fill(color2);
+			fill(color(20,80,50,100));
 			textFont(fontA,35);
 			text("Earth Health " + p1.planetHealth, cameraa.pos.x-cameraa.cwidth + 35, cameraa.pos.y-cameraa.cheight+55);
 
@@ -574,8 +568,7 @@ public class RepairEarth extends PApplet {
 
 		}
 		public void Testdraw(){ 
-			int color1 = color(100,100,100,100);
-			fill(color1);
+			fill(color(100,100,100,100));
 			textFont(fontA,24);
 			text("TESTING IMNPUT",cameraa.pos.x, cameraa.pos.y);
 		}
