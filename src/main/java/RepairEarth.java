@@ -909,7 +909,7 @@ public class RepairEarth extends PApplet {
 		}
 		/**
 		 * Every processVirusTime ms, each infected human spreads infection to humans within
-		 * virusInfectRange plus 12 and is then killed.
+		 * virusInfectRange plus their radius and is then killed.
 		 */
 		public void ProcessVirus(){
 			if (p1.virusExist){
@@ -925,7 +925,7 @@ public class RepairEarth extends PApplet {
 									// j also reaches i itself at distance 0, so virusExist stays
 									// true while any infected human was processed. It turns false
 									// only when none was.
-									if (CircleCollisionNoOverlap(((Human)earth.humans.humanList.get(i)).quadd.center,p1.virusInfectRange,((Human)earth.humans.humanList.get(j)).quadd.center, 12)){
+									if (CircleCollisionNoOverlap(((Human)earth.humans.humanList.get(i)).quadd.center,p1.virusInfectRange,((Human)earth.humans.humanList.get(j)).quadd.center,((Human)earth.humans.humanList.get(j)).radius)){
 										if (((Human)earth.humans.humanList.get(j)).infected == -1){
 											((Human)earth.humans.humanList.get(j)).infected = clockTime;
 										}
