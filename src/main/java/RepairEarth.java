@@ -362,12 +362,12 @@ public class RepairEarth extends PApplet {
 		int id;
 		ArrayList neighbourList = new ArrayList();
 		float weightMin, weightMax;
-		public BoundingCircle(PVector pos, float diameter, boolean isLand, int id){
+		public BoundingCircle(PVector pos, float size, boolean isLand, int id){
 			this.id = id;
 			this.pos = pos;
 			// The value passed is divided by four, so passing 900 gives radius 225 and a quad 450
 			// units wide. A caller that wants radius r passes r*4, as Entangle does.
-			this.radius = diameter/4.0f;
+			this.radius = size/4.0f;
 			quadd = new Quad2D(pos,radius*2,radius*2);
 		} 
 
