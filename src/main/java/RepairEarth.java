@@ -1642,7 +1642,7 @@ public class RepairEarth extends PApplet {
 				// worldWidth-colWidth/2.
 				worldMapQuads[i] = new Quad2D(new PVector(colWidth*i,0,0),  colWidth,worldHeight);
 			} 
-			star = new Star(worldHeight, worldWidth);
+			star = new Star(worldWidth, worldHeight);
 		}
 
 		public void Update(long elapsed, Camera3D camera){ 
