@@ -1136,7 +1136,7 @@ public class RepairEarth extends PApplet {
 	}
 
 	/**
-	 * All interval, cost-free timing values are in ms of play clock. next* fields hold the clock
+	 * All intervals and other times are in ms of play clock. next* fields hold the clock
 	 * time at which the ability or tick is next due.
 	 */
 	class Player extends Entity{

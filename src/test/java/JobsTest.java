@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import processing.core.PVector;
 
-/** One test for each job in JOBS.md, in its order. */
+/** One test for each thing the game offers a player, from the menu to a new game. */
 public class JobsTest extends SketchTest {
 
 	@Test
